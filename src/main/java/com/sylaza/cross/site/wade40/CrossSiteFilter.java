@@ -1,6 +1,6 @@
 package com.sylaza.cross.site.wade40;
 
-import com.ailk.biz.BizEnv;
+import com.sylaza.cross.site.wade36.BizEnv;
 import com.ailk.web.BaseContext;
 
 import java.io.IOException;
@@ -27,6 +27,7 @@ public class CrossSiteFilter implements Filter
         {
             bCheckAll=!sCheckAll.equals("false");
         }
+        BizEnv.initEnvMap();
     }
 
     public void doFilter(ServletRequest servletRequest,
@@ -43,9 +44,9 @@ public class CrossSiteFilter implements Filter
         String service = request.getParameter("service");
         try
         {
-        	bPage = BizEnv.getEnvBoolean("xss_page_"+page, false);
-        	bClazz = BizEnv.getEnvBoolean("xss_clazz_"+clazz, false);
-        	bService = BizEnv.getEnvBoolean("xss_service_"+service, false);
+        	bPage = BizEnv.getEnvBoolean("xss_page_"+page);
+        	bClazz = BizEnv.getEnvBoolean("xss_clazz_"+clazz);
+        	bService = BizEnv.getEnvBoolean("xss_service_"+service);
         	if (bPage || bClazz || bService)
         	{
         		filterchain.doFilter(request, servletResponse);
