@@ -47,15 +47,15 @@ public class CrossSiteFilter implements Filter
         	bPage = BizEnv.getEnvBoolean("xss_page_"+page);
         	bClazz = BizEnv.getEnvBoolean("xss_clazz_"+clazz);
         	bService = BizEnv.getEnvBoolean("xss_service_"+service);
-        	if (bPage || bClazz || bService)
-        	{
-        		filterchain.doFilter(request, servletResponse);
-        		return;
-        	}
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        if (bCheckAll && (bPage || bClazz || bService))
+        {
+            filterchain.doFilter(request, servletResponse);
+            return;
         }
         if (bPage || bClazz || bService)
         {

@@ -3,10 +3,16 @@ package com.sylaza.cross.site.wade40;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylaza.cross.site.wade36.BizEnv;
 import com.sylaza.cross.site.wade36.BizEnvTest;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
@@ -98,13 +104,29 @@ public class CrossSiteFilterTest
         chain = new MockFilterChain();
         filter("page", "off", "q", "<b>");
         assertNull(chain.getRequest());
+
+        // the downstream failure reaches the container, and the chain runs once
+        chain = new MockFilterChain(new HttpServlet()
+        {
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException
+            {
+                throw new ServletException("down");
+            }
+        });
+        assertEquals("down", assertThrows(ServletException.class, () -> filter("page", "edit")).getMessage());
     }
 
     @Test
-    public void checkAllFalseLetsIllegalCharsPass() throws Exception
+    public void checkAllFalseChecksOnlyFlaggedRequests() throws Exception
     {
         config.addInitParameter("XSS_Check_All", "false");
         filter("q", "<b>");
         assertNotNull(chain.getRequest());
+
+        BizEnvTest.sql(BizEnv.CEN_NAME, "insert into td_s_bizenv values ('xss_page_edit', 'true', 'B', 'U')");
+        chain = new MockFilterChain();
+        filter("page", "edit", "q", "<b>");
+        assertNull(chain.getRequest());
+        assertTrue(response.getContentAsString().contains(">Illegal Char</font>"));
     }
 }
