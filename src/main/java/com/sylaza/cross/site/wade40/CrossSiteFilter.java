@@ -70,7 +70,7 @@ public class CrossSiteFilter implements Filter
                     catch (Exception e)
                     {
                         ServletOutputStream out;
-                        out = ((HttpServletResponse) servletResponse).getOutputStream();
+                        out = response.getOutputStream();
                         String strOut = "<html>Illegal Char</html>";
                         out.write(strOut.getBytes());
                         out.flush();
@@ -94,7 +94,7 @@ public class CrossSiteFilter implements Filter
         		    catch (Exception e)
         		    {
         		    	ServletOutputStream out;
-        		    	out = ((HttpServletResponse) servletResponse).getOutputStream();
+        		    	out = response.getOutputStream();
         		    	String strOut = "<html>Illegal Char</html>";
         		    	out.write(strOut.getBytes());
         		    	out.flush();
