@@ -134,7 +134,7 @@ public class BizEnv
     {
         Connection conn = null;
         ResultSet rs = null;
-        Statement Ist = null;
+        Statement stmt = null;
         DatasetResult result = null;
         try
         {
@@ -146,8 +146,8 @@ public class BizEnv
             	StdParameterStatement statement = new StdParameterStatement(conn,sSql,param);
             	rs = statement.executeQuery();
             }else{
-            	Ist = conn.createStatement();
-            	rs = Ist.executeQuery(sSql);
+            	stmt = conn.createStatement();
+            	rs = stmt.executeQuery(sSql);
             }
             result = new DatasetResult(rs);
 
@@ -193,22 +193,22 @@ public class BizEnv
      */
     public static long getCurrentDbTimeMillis(String dbName)
     {
-    	long millionSeconds = 0;
+    	long milliseconds = 0;
         Connection conn = null;
         ResultSet rs = null;
-        Statement Ist = null;
+        Statement stmt = null;
         try
         {
         	conn = ConnectionManager.getInstance().getConnection(dbName);
-        	Ist = conn.createStatement();
-        	rs = Ist.executeQuery(DaoHelper.getCurrentTimeSql());
+        	stmt = conn.createStatement();
+        	rs = stmt.executeQuery(DaoHelper.getCurrentTimeSql());
         	Timestamp time = null;
         	if(rs.next())
         	{
         		time = rs.getTimestamp(1);
         	}
         	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-        	millionSeconds = dateFormat.parse(dateFormat.format(time)).getTime();
+        	milliseconds = dateFormat.parse(dateFormat.format(time)).getTime();
         }
         catch (Exception e)
         {
@@ -232,6 +232,6 @@ public class BizEnv
                 e.printStackTrace();
             }
         }
-        return millionSeconds;
+        return milliseconds;
     }
 }
